@@ -45,7 +45,7 @@ public class TicTacToe extends Game {
       @Override
       public void doMove(int index) {
         // check if legal move
-        if (board.get(index) == 0) {
+        if (index >= 0 && index < board.width * board.height && board.get(index) == 0) {
           // valid move
           board.set(index, getCurrentPlayerId());
 
