@@ -2,6 +2,7 @@ package nl.galretro.newgameserver.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +166,7 @@ class GamesTest {
         game.move(white, 3);
         Thread.sleep(600);
         assertEquals(1, ended.getCount());
-        assertEquals(true, ended.await(3, TimeUnit.SECONDS));
+        assertTrue(ended.await(3, TimeUnit.SECONDS));
         assertResult(white, "Turn timelimit reached");
     }
 
