@@ -47,14 +47,17 @@ class GamesTest {
     }
 
     /**
-     * Fills a reversi board for one last move by white at index 0: row 0 is empty, black, then
-     * white, and every other cell is black.
+     * Starts a reversi game on a board filled for one last move, and makes it: white plays index 0
+     * on a row 0 of empty, black, then white, with every other cell black.
      */
-    private void lastMovePosition(Game game) {
+    private Game lastMove(String type) throws Exception {
+        Game game = start(type);
         Board board = game.getBoard();
         for (int i = 0; i < 64; i++) {
             board.set(i, i == 0 ? 0 : i < 8 && i > 1 ? 1 : 2);
         }
+        game.move(white, 0);
+        return game;
     }
 
     private void assertResult(Player winner, String comment) {
@@ -101,26 +104,20 @@ class GamesTest {
         assertEquals(black, game.getCurrentPlayer());
 
         results.clear();
-        game = start("reversi");
-        lastMovePosition(game);
-        game.move(white, 0);
+        game = lastMove("reversi");
         assertResult(black, "");
         assertEquals(8, game.calculateScore(white));
     }
 
     @Test
     void reversi8FullLineWins() throws Exception {
-        Game game = start("reversi-8");
-        lastMovePosition(game);
-        game.move(white, 0);
+        lastMove("reversi-8");
         assertResult(white, "Has 8 tiles in a line");
     }
 
     @Test
     void reversiReverseFewerTilesWin() throws Exception {
-        Game game = start("reversi-reverse");
-        lastMovePosition(game);
-        game.move(white, 0);
+        Game game = lastMove("reversi-reverse");
         assertResult(white, "");
         assertEquals(56, game.calculateScore(white));
     }
