@@ -9,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.io.InvalidObjectException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -67,7 +68,7 @@ public class APIController {
     public ResponseEntity<Game> getGame(@PathVariable String gameId){
         try {
             return ResponseEntity.ok(CompositionRoot.gameList.getGameById(Integer.parseInt(gameId)));
-        } catch (GameList.GameDoesNotExistException e) {
+        } catch (GameList.GameDoesNotExistException | NumberFormatException e) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND).body(null);
         }
      }
@@ -143,9 +144,9 @@ public class APIController {
         if(!details.login)
             return details;
 
-        // Generate token for this session
+        // Generate token for this session, valid for 24 hours
 
-        details.token = JWT.create().sign(Algorithm.HMAC512(CompositionRoot.globalSettings.jwtSecret.getValue().getBytes()));
+        details.token = JWT.create().withExpiresAt(new Date(System.currentTimeMillis() + 24 * 60 * 60 * 1000L)).sign(Algorithm.HMAC512(CompositionRoot.globalSettings.jwtSecret.getValue().getBytes()));
 
         // Checked only after a successful login, so a rejected caller never learns whether the
         // default hash is in use.
@@ -232,8 +233,8 @@ public class APIController {
             JWTVerifier verifier = JWT.require(Algorithm.HMAC512(CompositionRoot.globalSettings.jwtSecret.getValue().getBytes())).build();
             DecodedJWT jwt = verifier.verify(token);
             logger.info("decoded JWT token: " + jwt);
-            // A matching HMAC512 signature is all that passes here. Tokens from the login carry no
-            // claims.
+            // A matching HMAC512 signature and an expiry still ahead are all that pass here. Tokens
+            // from the login carry no other claims.
             return true;
         } catch(JWTVerificationException e){
             logger.info("JWTVerificationException: " + e.getMessage());

@@ -114,9 +114,7 @@ public class GlobalSettings extends Settings {
      */
     private void save(){
         File f = new File("server.properties");
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(f);
+        try (OutputStream out = new FileOutputStream(f)) {
             DefaultPropertiesPersister p = new DefaultPropertiesPersister();
             p.store(toProperties(true), out, getClass().getCanonicalName());
         } catch (IOException e){
@@ -134,8 +132,7 @@ public class GlobalSettings extends Settings {
             save();
             return;
         }
-        try {
-            FileInputStream in = new FileInputStream(f);
+        try (FileInputStream in = new FileInputStream(f)) {
 
             // load properties
             DefaultPropertiesPersister p = new DefaultPropertiesPersister();

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.auth0.jwt.JWT;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.FileInputStream;
 import java.net.http.HttpResponse;
+import java.util.Date;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -55,6 +57,7 @@ class ApiTest {
         assertFalse(wrong.get("login").asBoolean());
         assertTrue(wrong.get("token").isNull());
         String token = TestServer.adminToken();
+        assertTrue(JWT.decode(token).getExpiresAt().after(new Date()));
         assertEquals("true", request("/api/admin/checktoken", token, null).body());
         assertEquals("false", request("/api/admin/checktoken", "forged", null).body());
         assertEquals(401, request("/api/admin/tournament/defaultconfig", "forged", null).statusCode());

@@ -99,6 +99,14 @@ public class TestClient implements AutoCloseable {
         }
     }
 
+    /**
+     * Drops the connection at once, as a crashed client does: the server reads a reset.
+     */
+    public void reset() throws IOException {
+        socket.setSoLinger(true, 0);
+        socket.close();
+    }
+
     @Override
     public void close() throws IOException {
         socket.close();

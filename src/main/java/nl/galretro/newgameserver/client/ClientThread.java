@@ -42,7 +42,7 @@ public class ClientThread extends Thread {
         // The player is still null here. The handler keeps its own login state, and this thread's
         // copy only follows it for output and logging.
         CommandHandler cmdHandler = new CommandHandler(player, onlinePlayers, offlinePlayers, challengeManager, matchMakingManager);
-        try {
+        try (socket) {
             InputStream input = socket.getInputStream();
             var reader = new BufferedReader(new InputStreamReader(input));
 

@@ -58,7 +58,7 @@ public class CommandHandler {
      * quoted argument may contain spaces.
      */
     private static final Pattern commandParser = Pattern.compile(
-            "([^\"]\\S*|\".+?\")\\s*"
+            "([^\"\\s]\\S*|\".+?\")\\s*"
     );
 
     protected static List<String> parseCommandIntoArguments(String line) {

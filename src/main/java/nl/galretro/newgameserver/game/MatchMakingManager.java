@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
+import nl.galretro.newgameserver.helpers.Delegate;
 import nl.galretro.newgameserver.helpers.LambdaStampedLock;
 
 import org.slf4j.Logger;
@@ -18,6 +19,7 @@ public class MatchMakingManager {
 
 
     protected Subscriptions subscriptions;
+    private final Delegate.CallbackWithParam<Player.OnQuitData> removeOnDisconnect = (onQuitData) -> subscriptions.removeAll(onQuitData.player);
 
     private Logger log = LoggerFactory.getLogger("challenge-manager");
 
@@ -34,9 +36,10 @@ public class MatchMakingManager {
             throw new GameTypeInvalidException();
         }
 
-        // A disconnect drops the player from every queue, not only this type. A new listener is
-        // registered on each call.
-        player.onDisconnect.register((onQuitData) -> subscriptions.removeAll(onQuitData.player));
+        // A disconnect drops the player from every queue, not only this type. The one listener is
+        // taken out first, so repeated calls keep a single registration.
+        player.onDisconnect.unregister(removeOnDisconnect);
+        player.onDisconnect.register(removeOnDisconnect);
 
         subscriptions.add(gameType, player);
         checkPairs(gameType);

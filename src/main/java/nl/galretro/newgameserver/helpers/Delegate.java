@@ -3,6 +3,7 @@ package nl.galretro.newgameserver.helpers;
 import com.fasterxml.jackson.annotation.JsonIgnoreType;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.StampedLock;
 
 /**
@@ -37,7 +38,7 @@ public class Delegate<T> {
     protected ArrayList<T> toBeRemoved = new ArrayList<>();
     private final StampedLock toBeRemovedLock = new StampedLock();
 
-    private int count = 0;
+    private final AtomicInteger count = new AtomicInteger(0);
 
     public Delegate() {
     }
@@ -46,7 +47,7 @@ public class Delegate<T> {
      * Counts completed notifyAll calls, not the listeners notified.
      */
     public int getCount() {
-        return count;
+        return count.get();
     }
 
     public boolean register(T object) {
@@ -97,7 +98,7 @@ public class Delegate<T> {
                 notifier.notify(object);
             }
             // Incremented once per notifyAll call, while the read lock is still held.
-            this.count++;
+            this.count.incrementAndGet();
         } finally {
             listLock.unlockRead(stamp);
         }
@@ -111,7 +112,6 @@ public class Delegate<T> {
         long stamp = toBeRemovedLock.writeLock();
         try {
             for (T object : toBeRemoved) {
-                this.unregister(object);
                 long stamp2 = listLock.writeLock();
                 try {
                     list.remove(object);

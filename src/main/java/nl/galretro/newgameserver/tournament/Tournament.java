@@ -111,7 +111,8 @@ public abstract class Tournament {
 
     /**
      * Only marks ENDING. A game already running finishes normally, and the tournament finishes
-     * when the last in-progress game reports. Throws unless RUNNING.
+     * when the last in-progress game reports, or when the pause between games ends. Throws
+     * unless RUNNING.
      */
     public void stop() throws TournamentManager.CannotStopException {
         long stamp = lock.writeLock();
@@ -143,6 +144,11 @@ public abstract class Tournament {
      * Tries to start the next match. If one of its players cannot play, the other player is marked as winner instead.
      */
     protected void nextMatch() {
+        // A stop during the pause between games finishes the tournament instead.
+        if (state == TournamentState.ENDING) {
+            postGame();
+            return;
+        }
         // pop throws on an empty queue. postGame only continues to a match after checking the
         // queue or moving to a new round.
         Match match = getNextMatchToPlay();
@@ -424,14 +430,14 @@ public abstract class Tournament {
         }
 
         // Waits on a separate thread so the game callback returns at once. An interrupt only
-        // shortens the wait, and the match still starts.
+        // shortens the wait. The match then starts under the lock, like the other paths.
         new Thread(() -> {
             try {
                 Thread.sleep(nextMatchDelayMS);
             } catch (InterruptedException e) {
                 //ignore
             }
-            nextMatch();
+            lock.doWriteLocked(this::nextMatch);
         }).start();
     }
 

@@ -37,7 +37,7 @@ public class TournamentManager {
     }
 
 
-    public void start(TournamentConfig config) throws TournamentException, GameFactory.UnsupportedGameTypeException {
+    public synchronized void start(TournamentConfig config) throws TournamentException, GameFactory.UnsupportedGameTypeException {
         // Throws unless every earlier tournament is FINISHED, so only finished tournaments are
         // cleared below.
         canStartTournament();
@@ -141,7 +141,7 @@ public class TournamentManager {
         // check if there is no tournament running
         long stamp = tournamentLock.readLock();
         try {
-            logger.info("start tournament ", tournaments);
+            logger.info("start tournament {}", tournaments);
             for (Tournament tournament : tournaments) {
                 logger.info("tournament state:" + tournament.getState());
                 if (tournament.getState() != Tournament.TournamentState.FINISHED) {

@@ -3,6 +3,10 @@ package nl.galretro.newgameserver.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
+
 import nl.galretro.newgameserver.TestClient;
 import nl.galretro.newgameserver.TestServer;
 
@@ -128,6 +132,23 @@ class ProtocolTest {
                 ivy.send("get playerlist");
                 assertEquals("SVR PLAYERLIST [\"ivy\", \"jon\"]", ivy.expect("SVR PLAYERLIST"));
             }
+        }
+    }
+
+    @Test
+    void aResetConnectionIsClosedOnTheServer() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            TestClient.login("kit" + i).reset();
+        }
+        try (TestClient watcher = TestClient.login("watcher")) {
+            long deadline = System.currentTimeMillis() + 10_000;
+            do {
+                assertTrue(System.currentTimeMillis() < deadline, "reset players still online");
+                watcher.send("get playerlist");
+            } while (watcher.expect("SVR PLAYERLIST").contains("kit"));
+            assertTrue(os.getOpenFileDescriptorCount() < before + 10);
         }
     }
 }

@@ -95,6 +95,23 @@ class TournamentsTest {
     }
 
     @Test
+    void aStopDuringThePauseBetweenGamesFinishesWithoutAnotherMatch() throws Exception {
+        CompositionRoot.globalSettings.tournamentTimeBetweenGames.setValue(1);
+        Tournament tournament = new RoundRobinTournament(factory, GameFactory.GameType.fromString("reversi"), players, 4);
+        tournament.start();
+        Game first = running();
+        first.forfeit(first.getPlayerWhite());
+        tournament.stop();
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (!tournament.getFinished()) {
+            assertTrue(System.currentTimeMillis() < deadline, "tournament did not finish");
+            Thread.sleep(50);
+        }
+        assertTrue(players.stream().noneMatch(Player::isPlaying));
+        assertEquals(1, tournament.getRounds().get(0).getMatches().stream().filter(match -> match.getWinner() != null).count());
+    }
+
+    @Test
     void roundRobinPairsEveryoneOnceAndRanksByWins() throws Exception {
         players.subList(4, 5).clear();
         Tournament tournament = new RoundRobinTournament(factory, GameFactory.GameType.fromString("connect4"), players, 3);
