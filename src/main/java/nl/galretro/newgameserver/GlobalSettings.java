@@ -10,7 +10,6 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Properties;
 
-import nl.galretro.newgameserver.helpers.Delegate;
 import nl.galretro.newgameserver.helpers.Settings;
 
 import org.springframework.util.DefaultPropertiesPersister;
@@ -25,7 +24,7 @@ public class GlobalSettings extends Settings {
         loadOrSaveDefault();
         // Registered after loading, so values read from the file at startup are not written back
         // through this listener.
-        onChange.register((Delegate.CallbackWithParam<Setting>) (setting) -> {
+        onChange.register((setting) -> {
             save();
         });
         gameServerWelcomeMessage.helpMessage = "Some old clients expect a welcome message exactly like it was in the past.\n" +

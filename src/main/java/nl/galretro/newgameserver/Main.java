@@ -8,7 +8,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import nl.galretro.newgameserver.client.ClientThread;
-import nl.galretro.newgameserver.helpers.Delegate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,7 +83,7 @@ public class Main {
         // The flag is set before the socket closes. The accept() blocked below then throws, and
         // the outer loop rebinds on the new port. Sockets of connected clients are separate and
         // stay open.
-        CompositionRoot.globalSettings.gameServerPort.onChange.register((Delegate.Callback) () -> {
+        CompositionRoot.globalSettings.gameServerPort.onChange.register(() -> {
 
             // Set flag
             gamePortChanged.set(true);

@@ -4,14 +4,9 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.ArrayList;
 
-import nl.galretro.newgameserver.client.commands.MessageCommand;
 import nl.galretro.newgameserver.game.Board;
 import nl.galretro.newgameserver.game.Game;
 import nl.galretro.newgameserver.game.GameList;
-import nl.galretro.newgameserver.game.Player;
-import nl.galretro.newgameserver.helpers.Delegate;
-import nl.galretro.newgameserver.tournament.Match;
-import nl.galretro.newgameserver.tournament.Tournament;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
@@ -47,17 +42,17 @@ public class WebSocketConfig implements WebSocketMessageBrokerConfigurer {
         // unavailable. Any origin is accepted.
         registry.addEndpoint("/websocket").setAllowedOrigins("*").withSockJS();
 
-        CompositionRoot.onlinePlayers.onPlayerJoined.register((Delegate.CallbackWithParam<Player>) player -> {
+        CompositionRoot.onlinePlayers.onPlayerJoined.register(player -> {
             messageSender.convertAndSend("/topic/onplayerjoined", player);
         });
 
-        CompositionRoot.onlinePlayers.onPlayerLeft.register((Delegate.CallbackWithParam<Player>) player -> {
+        CompositionRoot.onlinePlayers.onPlayerLeft.register(player -> {
             messageSender.convertAndSend("/topic/onplayerleft", player);
         });
 
         // Besides announcing the game, this attaches the per-game listeners. Only games announced
         // through onNewGame get update and result topics.
-        CompositionRoot.gameList.onNewGame.register((Delegate.CallbackWithParam<Game>) (game) -> {
+        CompositionRoot.gameList.onNewGame.register((game) -> {
             messageSender.convertAndSend("/topic/onnewgame", game);
             try {
                 subscribeToGame(game.getGameId());
@@ -68,23 +63,23 @@ public class WebSocketConfig implements WebSocketMessageBrokerConfigurer {
         });
 
         // Only the game id is sent, not the game object.
-        CompositionRoot.gameList.onGameEnded.register((Delegate.CallbackWithParam<Integer>) (gameId) -> {
+        CompositionRoot.gameList.onGameEnded.register((gameId) -> {
             messageSender.convertAndSend("/topic/ongameended", gameId);
         });
 
-        CompositionRoot.tournamentManager.onNewTournament.register((Delegate.CallbackWithParam<Tournament>) (tournament) -> {
+        CompositionRoot.tournamentManager.onNewTournament.register((tournament) -> {
             messageSender.convertAndSend("/topic/onnewtournament", tournament);
         });
 
-        CompositionRoot.tournamentManager.onMatchUpdate.register((Delegate.CallbackWithParam<Match>) (match) -> {
+        CompositionRoot.tournamentManager.onMatchUpdate.register((match) -> {
             messageSender.convertAndSend("/topic/onmatchupdate", match);
         });
 
-        CompositionRoot.tournamentManager.onTournamentFinished.register((Delegate.CallbackWithParam<Tournament.OnFinished>) (onFinished) -> {
+        CompositionRoot.tournamentManager.onTournamentFinished.register((onFinished) -> {
             messageSender.convertAndSend("/topic/ontournamentfinished", onFinished);
         });
 
-        CompositionRoot.messages.register((Delegate.CallbackWithParam<MessageCommand.ChatMessage>) (msg) -> {
+        CompositionRoot.messages.register((msg) -> {
             messageSender.convertAndSend("/topic/chat", msg);
         });
     }
@@ -122,14 +117,14 @@ public class WebSocketConfig implements WebSocketMessageBrokerConfigurer {
     private void subscribeToGame(@DestinationVariable int gameId) throws GameList.GameDoesNotExistException {
         Game game = CompositionRoot.gameList.getGameById(gameId);
         // Every tile change re-scores the game. For game 7, updates go to /topic/gameupdate/7.
-        game.getBoard().onTileChange.register((Delegate.CallbackWithParam<Board.OnTileChangeData>) (moveData) -> {
+        game.getBoard().onTileChange.register((moveData) -> {
             OnTileChangeData md = new OnTileChangeData(moveData);
             md.determineScores(game);
             messageSender.convertAndSend("/topic/gameupdate/" + gameId, md);
         });
 
         // Results use a sibling topic, for example /topic/gameresult/7.
-        game.onResult.register((Delegate.CallbackWithParam<Game.OnResultData>) (onResultData) -> {
+        game.onResult.register((onResultData) -> {
             messageSender.convertAndSend("/topic/gameresult/" + gameId, onResultData);
         });
     }

@@ -45,7 +45,7 @@ public abstract class Game {
         turnTimeLimit = CompositionRoot.globalSettings.turnTimeLimit.getValue();
         timer = new GameTimer(turnTimeLimit, this::timeOut);
         // Every turn gets the full time, also a second turn in a row of the same player.
-        onTurn.register((Delegate.CallbackWithParam<OnTurnData>) data -> {
+        onTurn.register(data -> {
             turnDeadline = System.currentTimeMillis() + turnTimeLimit * 1000L;
             timer.restart();
         });

@@ -48,14 +48,14 @@ public class Player {
             return;
         }
         id = game.getPlayerWhite() == this ? 1 : 2;
-        game.onTurn.register((Delegate.CallbackWithParam<Game.OnTurnData>) data -> {
+        game.onTurn.register(data -> {
             if (data.player == this) {
                 send("GAME YOURTURN", "TURNMESSAGE", "");
             }
         });
-        game.onValidMove.register((Delegate.CallbackWithParam<Game.OnMoveData>) data ->
+        game.onValidMove.register(data ->
                 send("GAME MOVE", "PLAYER", data.player.getName(), "MOVE", String.valueOf(data.index), "DETAILS", ""));
-        game.onResult.register((Delegate.CallbackWithParam<Game.OnResultData>) data -> {
+        game.onResult.register(data -> {
             String result = data.winner == null ? "DRAW" : data.winner == this ? "WIN" : "LOSS";
             send("GAME " + result,
                     "PLAYERONESCORE", String.valueOf(game.calculateScore(game.getPlayerWhite())),
