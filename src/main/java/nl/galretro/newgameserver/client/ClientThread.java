@@ -98,7 +98,6 @@ public class ClientThread extends Thread {
                     writer.println("ERR " + e.getMessage());
                 }
             } while (keepRunning);
-            socket.close();
         } catch (IOException ex) {
             logger.warn("Server exception: " + ex.getMessage() + ", disconnecting client");
         }

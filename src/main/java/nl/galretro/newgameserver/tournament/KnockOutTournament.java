@@ -47,7 +47,7 @@ public class KnockOutTournament extends Tournament {
             rounds.add(round);
 
             //Each real match of the first round eliminates one player
-            remainingPlayers -= (float) this.firstRoundRealMatches;
+            remainingPlayers -= this.firstRoundRealMatches;
         }
 
 

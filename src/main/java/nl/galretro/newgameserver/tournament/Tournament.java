@@ -423,7 +423,7 @@ public abstract class Tournament {
     private void delayedNextMatch() {
         // The setting is in whole seconds; for example, 2 gives 2000 ms. With 0 the next match
         // starts on the calling thread.
-        int nextMatchDelayMS = CompositionRoot.globalSettings.tournamentTimeBetweenGames.getValue().intValue() * 1000;
+        int nextMatchDelayMS = CompositionRoot.globalSettings.tournamentTimeBetweenGames.getValue() * 1000;
         if (nextMatchDelayMS == 0) {
             nextMatch();
             return;

@@ -1,6 +1,5 @@
 package nl.galretro.newgameserver.client.commands;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.List;
 
@@ -77,7 +76,7 @@ public interface CommandSpecification {
             }
             // Surplus trailing words are ignored. An option only needs at least as many words as
             // it has arguments.
-            if (args.size() - argI >= Array.getLength(option.args)) {
+            if (args.size() - argI >= option.args.length) {
                 chosenOption = option;
                 for (Option.Argument arg : option.args) {
                     mappedArguments.put(arg.name, args.get(argI++));
