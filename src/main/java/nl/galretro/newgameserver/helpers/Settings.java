@@ -109,10 +109,10 @@ public class Settings extends ArrayList<Settings.Setting> {
                 return true;
             }
 
-            for (T aI : acceptedInputs) {
+            for (T acceptedInput : acceptedInputs) {
                 // Uses value.equals, so a null value would throw. setValue rejects null before
                 // calling this.
-                if (value.equals(aI)) {
+                if (value.equals(acceptedInput)) {
                     return true;
                 }
             }

@@ -331,7 +331,7 @@ public abstract class Tournament {
         // assign players to match
         assignMatchesInRound();
 
-        // notify of all the matches not just the newly assigned by assignPlayersInRound
+        // notify of all the matches not just the newly assigned by assignMatchesInRound
         for (Match match : rounds.get(currentRound - 1).getMatches()) {
 
             // All matches of the round are reported, including those still without both players.

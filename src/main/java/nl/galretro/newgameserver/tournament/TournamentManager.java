@@ -64,23 +64,23 @@ public class TournamentManager {
 
         GameFactory.GameType gameType = GameFactory.GameType.fromString(config.gameType.getValue());
 
-        for (ArrayList<Player> poolePlayers : players) {
-            logger.info("players in tournament pool: " + poolePlayers.size());
+        for (ArrayList<Player> poolPlayers : players) {
+            logger.info("players in tournament pool: " + poolPlayers.size());
 
             switch (config.orderPlayers.getValue()) {
                 case "name":
                     // The name order ignores case.
-                    poolePlayers.sort((o1, o2) -> o1.getName().toUpperCase().compareTo(o2.getName().toUpperCase()));
+                    poolPlayers.sort((o1, o2) -> o1.getName().toUpperCase().compareTo(o2.getName().toUpperCase()));
                     break;
                 case "random":
-                    Collections.shuffle(poolePlayers);
+                    Collections.shuffle(poolPlayers);
                     break;
                 case "default":
                 default:
                     break;
             }
              // Each pool becomes a separate tournament with its own id.
-             startTournament(config.tournamentType.getValue(), gameType, poolePlayers, config.shuffleMatches.getValue(), config.useHeuristicNextMatchToPlay.getValue());
+             startTournament(config.tournamentType.getValue(), gameType, poolPlayers, config.shuffleMatches.getValue(), config.useHeuristicNextMatchToPlay.getValue());
         }
 
         //any offline player info is processed, so clear now
@@ -88,10 +88,10 @@ public class TournamentManager {
     }
 
 
-    private void startTournament(String tournamentType, GameFactory.GameType gameType, ArrayList<Player> players, boolean shuffleMatches, boolean useHeuristiscNextMatchToPlay) throws TournamentException {
+    private void startTournament(String tournamentType, GameFactory.GameType gameType, ArrayList<Player> players, boolean shuffleMatches, boolean useHeuristicNextMatchToPlay) throws TournamentException {
         Tournament tournament = TournamentFactory.createTournament(tournamentType, gameType, players);
         tournament.setShuffleMatches(shuffleMatches);
-        tournament.setUseHeuristicNextMatchToPlay(useHeuristiscNextMatchToPlay);
+        tournament.setUseHeuristicNextMatchToPlay(useHeuristicNextMatchToPlay);
 
         long stamp = tournamentLock.writeLock();
         try {
@@ -118,17 +118,17 @@ public class TournamentManager {
         // but "|a,b" gives an empty first pool. "|" alone gives no pools. Names are not trimmed.
         String[] pools = playerNames.split("\\|");
         for (String names: pools) {
-            ArrayList<Player> poole = new ArrayList<>();
+            ArrayList<Player> pool = new ArrayList<>();
             for (String name: names.split("\\,")) {
                 if (!name.equals("")) { //remove empty strings
                     Player player = onlinePlayers.get(name);
                     if (player == null) {
                         throw new PlayerNotFoundException(name);
                     }
-                    poole.add(player);
+                    pool.add(player);
                 }
             }
-            players.add(poole);
+            players.add(pool);
         }
 
         return players;
@@ -231,8 +231,8 @@ public class TournamentManager {
             super("not enough players to start tournament");
         }
 
-        public NotEnoughPlayersException(int pooleID) {
-            super("2 players are required to play in a pool. Add or remove players from pool "+ (pooleID+1) + " to start the tournament");
+        public NotEnoughPlayersException(int poolId) {
+            super("2 players are required to play in a pool. Add or remove players from pool "+ (poolId+1) + " to start the tournament");
         }
     }
     public static class CannotStopException extends TournamentException {
