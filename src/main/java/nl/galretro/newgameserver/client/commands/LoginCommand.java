@@ -11,11 +11,6 @@ import nl.galretro.newgameserver.game.PlayerList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/* ──────────────────────────────────────────────────────────────
-   login [name]
-   ────────────────────────────────────────────────────────────── */
-
-
 public class LoginCommand implements CommandSpecification {
     private final PlayerList onlinePlayers;
     private final PlayerList offlinePlayers;
