@@ -193,7 +193,7 @@ public class ChallengeManager {
         }
     }
 
-    public static class ChallengeException extends java.lang.Exception {}
+    public static class ChallengeException extends Exception {}
     public static class PlayerNotFoundException extends ChallengeException {}
     public static class GameTypeInvalidException extends ChallengeException {}
 }

@@ -46,7 +46,7 @@ public class GameList {
         throw new GameDoesNotExistException();
     }
 
-    public class GameDoesNotExistException extends java.lang.Exception {
+    public class GameDoesNotExistException extends Exception {
         public GameDoesNotExistException() {
             super("Game does not exist");
         }

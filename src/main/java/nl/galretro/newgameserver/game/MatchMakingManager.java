@@ -119,6 +119,6 @@ public class MatchMakingManager {
         }
     }
 
-    public static class MatchMakingException extends java.lang.Exception {}
+    public static class MatchMakingException extends Exception {}
     public static class GameTypeInvalidException extends MatchMakingException {}
 }

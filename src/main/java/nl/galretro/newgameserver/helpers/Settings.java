@@ -157,8 +157,6 @@ public class Settings extends ArrayList<Settings.Setting> {
                 throw new InvalidObjectException("Waarde gegeven voor " + names + " is geen getal");
             }
 
-            if (value instanceof ArrayList) {}
-
             // The class must match exactly: a Long given for an Integer setting is rejected, with
             // no widening.
             if (!value.getClass().equals(thisClass)) {
