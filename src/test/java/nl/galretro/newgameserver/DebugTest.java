@@ -15,13 +15,7 @@ class DebugTest {
         assertEquals(11, TestServer.json(TestServer.request("/api/playerlist", null, null)).size());
         // Nobody moves, so every game ends on the turn time; after the first two it is made short.
         CompositionRoot.globalSettings.turnTimeLimit.setValue(1);
-        long deadline = System.currentTimeMillis() + 60_000;
-        JsonNode tournaments;
-        do {
-            assertTrue(System.currentTimeMillis() < deadline, "debug tournament did not finish");
-            Thread.sleep(500);
-            tournaments = TestServer.json(TestServer.request("/api/tournament", null, null));
-        } while (!tournaments.get(0).get("finished").asBoolean() || !tournaments.get(1).get("finished").asBoolean());
+        JsonNode tournaments = TestServer.finishedTournaments(60_000);
         assertEquals(10, tournaments.get(0).get("rounds").get(0).get("matches").size());
         assertEquals(15, tournaments.get(1).get("rounds").get(0).get("matches").size());
         for (JsonNode tournament : tournaments) {

@@ -83,6 +83,27 @@ public class TestServer {
         return mapper.readTree(response.body());
     }
 
+    /**
+     * Asks the API until every tournament has finished, and returns them all.
+     */
+    public static JsonNode finishedTournaments(long timeoutMillis) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            JsonNode tournaments = json(request("/api/tournament", null, null));
+            boolean finished = true;
+            for (JsonNode tournament : tournaments) {
+                finished &= tournament.get("finished").asBoolean();
+            }
+            if (finished) {
+                return tournaments;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("tournament did not finish");
+            }
+            Thread.sleep(100);
+        }
+    }
+
     public static String adminToken() throws Exception {
         return json(request("/api/loginadmin", null, "{\"password\":\"" + PASSWORD + "\"}")).get("token").asText();
     }

@@ -1,6 +1,5 @@
 package nl.galretro.newgameserver.tournament;
 
-import static nl.galretro.newgameserver.TestServer.json;
 import static nl.galretro.newgameserver.TestServer.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -63,15 +62,7 @@ class TournamentApiTest {
     }
 
     private JsonNode finished() throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
-            JsonNode tournament = json(request("/api/tournament", null, null)).get(0);
-            if (tournament.get("finished").asBoolean()) {
-                return tournament;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("tournament did not finish");
+        return TestServer.finishedTournaments(20_000).get(0);
     }
 
     private static List<String> names(JsonNode rank) {
